@@ -452,11 +452,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	        return true;
         }
 
-        Notification notification = getNotificationBuilder()
-        								.setContentText("")
-        								.build();
-        showForeground(notification);
-
         if(this.cacheMap != null) {
 	        if(fromURL != null && fromURL.length() > 0) {
 	            if(!overwrite) {
@@ -494,6 +489,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		            ArrayList<String> acceptableMimeTypes = new ArrayList<String>();
 		            acceptableMimeTypes.add("text/html");
 		            download.putStringArrayListExtra("com.zalsavo.MurottalAlquranOffline.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+		            Notification notification = getNotificationBuilder()
+		            								.setContentText("")
+		            								.build();
+		            showForeground(notification);
 		            this.startService(download);
 
 		            this.addPending(fromURL);
@@ -583,7 +582,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     final void loadCache(String fileName) {
         if(fileName != null && fileName.length() > 0) {
-            if(!fileName.equals(this.loadingFileName)) {
+            if(this.savingFileName != null && this.savingFileName.length() > 0) {
+                this.pendingLoadFileName = fileName;
+            }
+            else if(!fileName.equals(this.loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.zalsavo.MurottalAlquranOffline.extra.FILENAME", fileName);
                 this.loadingFileName = fileName;
@@ -600,6 +602,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if(this.cacheMap != null) {
             this.cacheMap.setCached(cacheKey, enabled);
         }
+    }
+
+    public final void setStatusListener(AudioCacheProvider.StatusListener listener) {
+        this.externalStatusListener = listener;
     }
 
     public final void setItemProgress(String cacheKey, int progress) {
@@ -766,7 +772,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     loadingFileName = this.currentFileName;
                 }
 
-                this.loadCache(loadingFileName);
+                if(loadingFileName != null && loadingFileName.length() > 0) {
+                    this.setCurrentFile(loadingFileName, true);
+                }
             }
             else if(action.equals("com.zalsavo.MurottalAlquranOffline.AudioCache.action.SET_ITEM")) {
                 // item updates are not handled here
