@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,9 @@ public class CacheFileTest {
 
         Host host = new Host();
         host.send(load("never.cache"));
-        assertEquals(1, host.sent("ERROR").size());
+        Files.write(host.app.getFileStreamPath("broken.cache").toPath(), "not an index".getBytes());
+        host.send(load("broken.cache"));
+        assertEquals(2, host.sent("ERROR").size());
         host.send(load("loaded.cache"));
 
         assertEquals("loaded.cache", host.sent("LOADED").get(0).getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.FILENAME"));
@@ -92,6 +95,7 @@ public class CacheFileTest {
         Host host = new Host();
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         old.setCached("http://127.0.0.1/013.mp3", true);
+        old.setCached("http://127.0.0.1/014.mp3", false);
         old.save(host.app, "old.cache");
         host.service.markItem("http://127.0.0.1/014.mp3", true);
 

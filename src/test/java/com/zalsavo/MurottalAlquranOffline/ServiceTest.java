@@ -2,6 +2,7 @@ package com.zalsavo.MurottalAlquranOffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -125,5 +126,15 @@ public class ServiceTest {
         Intent deleted = host.sent("DELETED").get(0);
         assertEquals("http://127.0.0.1/008.mp3", deleted.getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.FROM_URI"));
         assertEquals(second.getAbsolutePath(), deleted.getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.TO_PATH"));
+    }
+
+    @Test
+    public void cachePathsKeepTheNameAndStayDistinct() {
+        AudioCacheMap map = new AudioCacheMap(2, null);
+        String first = map.createPath("http://127.0.0.1/alafasy/001.mp3");
+        String second = map.createPath("http://127.0.0.1/sudais/001.mp3");
+
+        assertTrue(first.startsWith(map.getDirectory()) && first.endsWith("001.mp3") && second.endsWith("001.mp3"));
+        assertNotEquals(first, second);
     }
 }
