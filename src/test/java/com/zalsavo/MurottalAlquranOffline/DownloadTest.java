@@ -46,7 +46,8 @@ public class DownloadTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+            boolean audio = "audio/*".equals(exchange.getRequestHeaders().getFirst("Accept"));
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : audio ? 200 : 406, body.length);
             try(OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
