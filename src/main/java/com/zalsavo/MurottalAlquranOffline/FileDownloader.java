@@ -1,7 +1,6 @@
 package com.zalsavo.MurottalAlquranOffline;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import java.io.File;
@@ -102,10 +101,8 @@ public class FileDownloader extends IntentService {
         }
         Intent downloaded = this.broadcast(request, "DOWNLOADED");
         downloaded.putExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY", request.getBooleanExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY", false));
-        PendingIntent autoplayIntent = request.getParcelableExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT");
-        if(autoplayIntent != null) {
-            downloaded.putExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT", autoplayIntent);
-        }
+        downloaded.putExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT",
+            (android.os.Parcelable) request.getParcelableExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT"));
         this.send(downloaded);
     }
 }
