@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,13 +130,15 @@ public class AudioCacheMap {
 
     /** Puts the other map's items into this one; where both hold a key, the other's item stands. */
     public void merge(AudioCacheMap other) {
-        List<Map.Entry<String, CacheItem>> entries;
+        List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
         synchronized(other) {
-            entries = new ArrayList<>(other.items.entrySet());
+            for(Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), new CacheItem(entry.getValue())));
+            }
         }
         synchronized(this) {
             for(Map.Entry<String, CacheItem> entry : entries) {
-                this.items.put(entry.getKey(), new CacheItem(entry.getValue()));
+                this.items.put(entry.getKey(), entry.getValue());
             }
         }
     }

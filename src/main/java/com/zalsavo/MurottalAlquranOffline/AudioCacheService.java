@@ -1035,7 +1035,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	                        Intent errorIntent = new Intent();
 	                        errorIntent.setAction("com.zalsavo.MurottalAlquranOffline.AudioCache.broadcast.ERROR");
 	                        errorIntent.addCategory("android.intent.category.DEFAULT");
-	                        errorIntent.putExtra("com.zalsavo.MurottalAlquranOffline.extra.FILE", errorMsg);
+	                        errorIntent.putExtra("com.zalsavo.MurottalAlquranOffline.extra.ERROR_MESSAGE", errorMsg);
+	                        errorIntent.putExtra("com.zalsavo.MurottalAlquranOffline.extra.FILE", cacheKey);
 	                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 	                    }
 	                    else {

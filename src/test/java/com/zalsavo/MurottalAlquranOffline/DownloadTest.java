@@ -139,8 +139,8 @@ public class DownloadTest {
             assertFalse(host.service.isCached(url));
         }
         List<Intent> errors = host.sent("ERROR");
-        assertTrue(errors.get(0).getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.FILE").contains("404"));
-        assertTrue(errors.get(1).getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(errors.get(1).getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.ERROR_MESSAGE").contains("text/html"));
         assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 
