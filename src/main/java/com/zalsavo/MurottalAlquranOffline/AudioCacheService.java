@@ -1032,12 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	                    String errorMsg = intent.getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.ERROR_MESSAGE");
 	                    if(errorMsg != null && errorMsg.length() > 0) {
-	                        Intent errorIntent = new Intent();
-	                        errorIntent.setAction("com.zalsavo.MurottalAlquranOffline.AudioCache.broadcast.ERROR");
-	                        errorIntent.addCategory("android.intent.category.DEFAULT");
-	                        errorIntent.putExtra("com.zalsavo.MurottalAlquranOffline.extra.ERROR_MESSAGE", errorMsg);
-	                        errorIntent.putExtra("com.zalsavo.MurottalAlquranOffline.extra.FILE", cacheKey);
-	                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+	                        AudioCacheService.this.broadcastError(cacheKey, errorMsg);
 	                    }
 	                    else {
 	                        AudioCacheService.this.broadcastError();
