@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
             }
         };
-        this.cacheMap = new AudioCacheMap(1024, this.mapListener);
+        this.cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, this.mapListener);
         statusListener = 
             new AudioCacheProvider.StatusListener() {
             @Override
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.notificationManager = (android.app.NotificationManager)this.getSystemService("notification");
         
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    android.app.NotificationChannel channel =
 		    		new android.app.NotificationChannel(
 		    				"audio_cache",
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private static void markNotFound(Context context, String fileName) {
         if(fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
