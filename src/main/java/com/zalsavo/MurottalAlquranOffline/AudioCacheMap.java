@@ -24,7 +24,7 @@ import java.util.UUID;
  */
 public class AudioCacheMap {
     public interface OnItemDeletedListener {
-        void onItemDeleted(String fileName, String location, boolean status);
+        void onItemDeleted(String cacheKey, String location, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

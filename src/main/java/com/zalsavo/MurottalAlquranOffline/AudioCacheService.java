@@ -185,10 +185,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if(cacheKey != null && cacheKey.length() > 0) {
                     String location = intent.getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.PATH");
                     if(intent.getBooleanExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY", false)) {
-                        PendingIntent id = intent.getParcelableExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT");
-                        if(id != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT");
+                        if(autoplayIntent != null) {
                             try {
-                                id.send();
+                                autoplayIntent.send();
                             }
                             catch(PendingIntent.CanceledException e) {
                             }
@@ -298,14 +298,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         this.pendingLoadFileName = "";
         this.mapListener = new AudioCacheMap.OnItemDeletedListener() {
             @Override
-            public final void onItemDeleted(String fileName, String location, boolean status) {
-                if(status) {
+            public final void onItemDeleted(String cacheKey, String location, boolean deleted) {
+                if(deleted) {
                     // broadcast deleted
-                    AudioCacheService.this.broadcastDeleted(fileName, location);
+                    AudioCacheService.this.broadcastDeleted(cacheKey, location);
                 }
                 else {
                     // broadcast unable to delete
-                    AudioCacheService.this.broadcastError(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, location));
+                    AudioCacheService.this.broadcastError(cacheKey, AudioCacheService.this.getString(R.string.unable_to_delete_file, location));
                 }
             }
         };
@@ -486,9 +486,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		            }
 		            download.putExtra("com.zalsavo.MurottalAlquranOffline.extra.OVERWRITE", false);
 
-		            ArrayList<String> acceptableMimeTypes = new ArrayList<String>();
-		            acceptableMimeTypes.add("text/html");
-		            download.putStringArrayListExtra("com.zalsavo.MurottalAlquranOffline.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+		            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+		            unacceptableMimeTypes.add("text/html");
+		            download.putStringArrayListExtra("com.zalsavo.MurottalAlquranOffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		            Notification notification = getNotificationBuilder()
 		            								.setContentText("")
 		            								.build();
@@ -572,9 +572,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         return false;
     }
 
-    final boolean isPending(String s) {
-        if(this.pendingDownloads != null && s != null) {
-            return this.pendingDownloads.contains(s);
+    final boolean isPending(String cacheKey) {
+        if(this.pendingDownloads != null && cacheKey != null) {
+            return this.pendingDownloads.contains(cacheKey);
         }
 
         return false;
@@ -698,13 +698,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
 
         if(this.updaterReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.zalsavo.MurottalAlquranOffline.AudioCacheUpdater.broadcast.SAVED");
-            filter2.addAction("com.zalsavo.MurottalAlquranOffline.AudioCacheUpdater.broadcast.CANCELLED");
-            filter2.addAction("com.zalsavo.MurottalAlquranOffline.AudioCacheUpdater.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.zalsavo.MurottalAlquranOffline.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.zalsavo.MurottalAlquranOffline.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.zalsavo.MurottalAlquranOffline.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if(this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -918,10 +918,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         AudioCacheService.this.cacheMap.setStatus(cacheKey, CacheItem.Status.DOWNLOADED);
 
                         if(intent.getBooleanExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY", false)) {
-                            PendingIntent id = intent.getParcelableExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT");
-                            if(id != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT");
+                            if(autoplayIntent != null) {
                                 try {
-	                                id.send();
+	                                autoplayIntent.send();
 	                            }
 	                            catch(PendingIntent.CanceledException e) {
 	                            }
