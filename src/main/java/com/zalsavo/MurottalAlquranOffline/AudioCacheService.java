@@ -415,7 +415,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if(location != null && location.length() > 0) {
             File f = new File(location);
             if(f.exists()) {
-                String finalLocation = location;
                 FileDeleteTask deleter = new FileDeleteTask(
                     new FileDeleteTask.Listener() {
                         @Override
@@ -425,10 +424,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 AudioCacheService.this.cacheMap.setCached(cacheKey, false);
                                 AudioCacheService.this.cacheMap.setStatus(cacheKey, CacheItem.Status.READY);
                                 // broadcast deleted
-                                AudioCacheService.this.broadcastDeleted(cacheKey, finalLocation);
+                                AudioCacheService.this.broadcastDeleted(cacheKey, location);
                             }
                             else {
-                                AudioCacheService.this.broadcastError(cacheKey, AudioCacheService.this.getString(R.string.unable_to_delete_file, finalLocation));
+                                AudioCacheService.this.broadcastError(cacheKey, AudioCacheService.this.getString(R.string.unable_to_delete_file, location));
                             }
                         }
                     });
@@ -783,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 this.startDownload(intent.getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.zalsavo.MurottalAlquranOffline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.zalsavo.MurottalAlquranOffline.extra.AUTOPLAY_INTENT"));
             }
             else if(action.equals("com.zalsavo.MurottalAlquranOffline.AudioCache.action.DELETE")) {
                 this.deleteItem(intent.getStringExtra("com.zalsavo.MurottalAlquranOffline.extra.FROM_URI"));
@@ -809,7 +808,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if(this.hasChanges()) {
-            System.currentTimeMillis();
             this.saveCache(this.currentFileName);
         }
     }
