@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
     private int activeDownloads;
 
@@ -536,10 +536,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         return "";
     }
 
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
 	        notificationBuilder =
-	                new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+	                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 	                		.setContentTitle(getString(R.string.status_downloading))
 			                .setCategory(NotificationCompat.CATEGORY_SERVICE)
 			                .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -635,14 +635,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         super.onCreate();
 
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (android.app.NotificationManager)this.getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getSystemService("notification");
         
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		    android.app.NotificationChannel channel =
 		    		new android.app.NotificationChannel(
 		    				"audio_cache",
 		    				this.getString(R.string.audio_manager_notification_channel),
-		    				android.app.NotificationManager.IMPORTANCE_LOW);
+		    				NotificationManager.IMPORTANCE_LOW);
 		    
 		    channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 		    channel.setShowBadge(false);
