@@ -11,10 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -130,16 +127,14 @@ public class AudioCacheMap {
 
     /** Puts the other map's items into this one; where both hold a key, the other's item stands. */
     public void merge(AudioCacheMap other) {
-        List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
+        Map<String, CacheItem> copies = new LinkedHashMap<>();
         synchronized(other) {
             for(Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), new CacheItem(entry.getValue())));
+                copies.put(entry.getKey(), new CacheItem(entry.getValue()));
             }
         }
         synchronized(this) {
-            for(Map.Entry<String, CacheItem> entry : entries) {
-                this.items.put(entry.getKey(), entry.getValue());
-            }
+            this.items.putAll(copies);
         }
     }
 
